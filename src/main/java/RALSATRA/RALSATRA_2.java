@@ -1185,10 +1185,8 @@ public class RALSATRA_2 extends PkkbDevice {
 		public static String getUszkodzone(EnumSet<XFuseFlag> flags)
 		{
 			StringBuilder result = new StringBuilder();
-			// Bits are complemented first, so a fuse is listed when its bit is clear. Numbers are
-			// 1-based: all bits set except BEZPIECZNIK8 gives "8 ", and all eight set gives
-			// "brak".
-			flags = EnumSet.complementOf(flags);
+			// A set bit is a blown fuse, so the set flags are listed. Numbers are 1-based: only
+			// BEZPIECZNIK3 set gives "3 ", and no bit set gives "brak".
 			if (flags.isEmpty())
 			return "brak";
 			for (XFuseFlag xFuseFlag : flags)

@@ -2,7 +2,7 @@ package TortaRix;
 
 import SoldeNor.Fifo;
 import SoldeNor.Utils;
-import SoldeNor.Whisper;
+import SoldeNor.Log;
 
 import gui.WindowInteract;
 
@@ -67,7 +67,7 @@ public class SerialComManager implements Runnable {
 
     public ArrayList<Byte> command(String cmmd, int minimumLength) {
         ArrayList<Byte> result = new ArrayList<>();
-        Whisper.outln("Cmd: " + cmmd);
+        Log.outln("Cmd: " + cmmd);
         send(cmmd.getBytes());
         int falses = 0;
         do {
@@ -86,7 +86,7 @@ public class SerialComManager implements Runnable {
                 }
             }
         } while (result.size() < minimumLength);
-        Whisper.outln("Ret: " + Utils.ByteArrayListToString(result));
+        Log.outln("Ret: " + Utils.ByteArrayListToString(result));
         return result;
     }
 
@@ -231,10 +231,10 @@ public class SerialComManager implements Runnable {
                 fifo.putByteList(tab);
                 String answer = fifo.getAsString(tab.size());
                 if (answer.contains("Skasowano")) {
-                    Whisper.out(" OK: " + i);
+                    Log.out(" OK: " + i);
                     break;
                 } else {
-                    Whisper.outln(" tryNr:" + tryNr);
+                    Log.outln(" tryNr:" + tryNr);
                 }
                 tryNr--;
             } //while tryNr

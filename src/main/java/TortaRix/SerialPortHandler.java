@@ -1,7 +1,6 @@
 package TortaRix;
 
 import SoldeNor.Log;
-import SoldeNor.Whisper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -199,7 +198,7 @@ public class SerialPortHandler implements SerialDataExchanger, SerialPortEventLi
         	dataManager.setDataAvailable(buffer);
         }
         else{
-        	Whisper.out("SerialEvent:dataManager is null!");
+        	Log.out("SerialEvent:dataManager is null!");
         }
     }
 }

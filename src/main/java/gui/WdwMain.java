@@ -5,7 +5,7 @@ import TortaRix.SerialPortHandler;
 
 import SoldeNor.FileManager;
 import SoldeNor.Utils;
-import SoldeNor.Whisper;
+import SoldeNor.Log;
 
 import document.Raport;
 
@@ -787,7 +787,7 @@ public class WdwMain implements WindowInteract {
         }
 
         final Date data = new Date(System.currentTimeMillis());
-        Whisper.outln("czas lokalny: " + data);
+        Log.outln("czas lokalny: " + data);
         if (!portManager.commandSetDate(data)) {
             return false;
         }
@@ -832,7 +832,7 @@ public class WdwMain implements WindowInteract {
             @Override
             public void run() {
                 if (!polacz()) {
-                    Whisper.outln("polaczisciagnij - nie polaczono");
+                    Log.outln("polaczisciagnij - nie polaczono");
                     btnPrzerwij.setEnabled(false);
                     btnPolacz.setEnabled(true);
                     return;
