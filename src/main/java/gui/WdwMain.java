@@ -768,12 +768,13 @@ public class WdwMain implements WindowInteract {
     }
 
     /**
-     * Pairs a fresh SerialComManager with its SerialPortHandler. The manager must exist before the
-     * handler is constructed around it, and this replaces any manager created earlier.
+     * Pairs a fresh SerialComManager with the shared SerialPortHandler, the one that polacz and
+     * rozlacz open and close, and this replaces any manager created earlier.
      */
     private void userInitialize() {
         portManager = new SerialComManager();
-        final SerialPortHandler portHandler = new SerialPortHandler(portManager);
+        final SerialPortHandler portHandler = SerialPortHandler.getInstance();
+        portHandler.registerSerialManager(portManager);
         portManager.initialize(portHandler);
     }
 
