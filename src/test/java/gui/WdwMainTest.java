@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -26,6 +27,7 @@ import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -213,5 +215,15 @@ public class WdwMainTest {
         assertTrue(html.contains("1.</font></td><td><font size=\"2\">KBZB-40 2.7A 17Ah"));
         assertTrue(html.contains("2.</font></td><td><font size=\"2\">KBZB-38 5A+2.5A 17Ah"));
         assertFalse(html.contains("KBZB-39"));
+
+        // Pokaż, then Drukuj: the print dialog, then the report on the chosen printer
+        EventQueue.invokeAndWait(przycisk("Pokaż"));
+        kliknij(przycisk("Drukuj"), JComboBox.class, k -> {
+            ((JComboBox<?>) k).setSelectedItem(TestowaDrukarka.drukarka.getName());
+            znajdz(SwingUtilities.getWindowAncestor(k), AbstractButton.class, "Print").doClick();
+        });
+        String wydruk = TestowaDrukarka.wydruk.toString(StandardCharsets.ISO_8859_1.name());
+        assertTrue(wydruk.startsWith("%!PS"));
+        assertTrue(wydruk.contains("%%Page: 1 1"));
     }
 }
