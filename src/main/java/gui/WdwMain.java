@@ -890,13 +890,9 @@ public class WdwMain implements WindowInteract {
      * Rebuilds the review table from listaRekordow. Row n of the table always holds
      * listaRekordow.get(n), and the table has no sorter, so a row index and a list index are
      * interchangeable. onFiltruj and onRaportPaneShown rely on this. An empty list leaves the
-     * table exactly as it was.
+     * table empty.
      */
     public void updateFiltrPanel() {
-        if (listaRekordow.size() == 0) {
-            return;
-        }
-
         // teraz mogą być ustawiane okresy filtrowania
         panelPrzeglad.setEnabled(true);
 
@@ -939,14 +935,12 @@ public class WdwMain implements WindowInteract {
     }
 
     private void onWczytajRekordy() {
-        // Replaces the list with whatever the file contained. An empty result leaves the table
-        // showing the previous rows.
+        // Replaces the list with whatever the file contained, and the table with it; an empty
+        // result leaves the table empty.
         listaRekordow = FileManager.getInstance().loadRecords();
         lblInfo.setText("Wczytano z pliku " + listaRekordow.size() + " rekordów");
 
-        if (listaRekordow.size() > 0) {
-            updateFiltrPanel();
-        }
+        updateFiltrPanel();
 
     }
 

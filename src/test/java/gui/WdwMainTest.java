@@ -182,6 +182,11 @@ public class WdwMainTest {
             assertEquals("39/0008", tabela.getValueAt(1, 2));
             assertEquals("KBZB-39 5.5A 12V 17Ah", tabela.getValueAt(1, 3));
         });
+
+        // a load whose file dialog is cancelled brings no records, and the old rows go too
+        kliknij(przycisk("Wczytaj rekordy z pliku"), JFileChooser.class, k -> ((JFileChooser) k).cancelSelection());
+        assertEquals("Wczytano z pliku 0 rekordów", info("Wczytano"));
+        EventQueue.invokeAndWait(() -> assertEquals(0, znajdz(WdwMain.getInstance(), JTable.class, null).getRowCount()));
     }
 
     @Test
