@@ -88,7 +88,7 @@ public enum PkkbIndexMap implements PkkbIndex {
 	{
 		switch(this)
 		{
-		case INDEX_ADRES: return String.format("%d", value);
+		case INDEX_ADRES: return String.format("%d", value & 0xFF);
 		case INDEX_DEVICE_TYPE: return KabeDeviceType.getEnum(value).toString();
 		case INDEX_DEVICE_SUBTYPE: return " -- ";
 		case INDEX_ERROR: return " -- ";

@@ -40,7 +40,7 @@ public class PkkbL2 {
 	}
 	
 	/**
-	 * Only DL_CRC1 can pass, and every other mode returns false.
+	 * DL_CRC1 and DL_CRC4 compare the low byte of the sum; every other mode returns false.
 	 */
 	boolean checkCRC(byte crc)
 	{
@@ -49,6 +49,9 @@ public class PkkbL2 {
 		{
 		case DL_CRC1:
 			if(crcChecksum==val) return true;
+			break;
+		case DL_CRC4:
+			if((crcChecksum & 0xFF)==val) return true;
 			break;
 		default: break;
 		}
@@ -229,8 +232,10 @@ public class PkkbL2 {
 		} else if(header1.DL_CRC == PkkbL2Header.PKKBH_DlCrc.DL_CRC4)
 		{
 			znak=(byte) frameIn.get();
+			frameIn.skip(3); // pozostałe bajty sumy kontrolnej
 			if(checkCRC(znak))
 			{
+				frameOut.putAll(result);
 				return headerCopy;
 			}
 			return headerCopy;

@@ -191,7 +191,7 @@ public class RALSATRA_2 extends PkkbDevice {
 				return new Integer((int)(value)*256).toString();
 
 				case INDEX_AKU_MODE:
-					return AkuMode.getEnum(value).toString();
+					return AkuMode.getEnum(value) == null ? "?" : AkuMode.getEnum(value).toString();
 
 				case INDEX_CALIBRATION_START:
 					return "S/X";	
@@ -874,7 +874,7 @@ public class RALSATRA_2 extends PkkbDevice {
 	}
 
 		public String getAkuModeString()
-		{return getAkuMode().name();}
+		{return getAkuMode() == null ? "?" : getAkuMode().name();}
 
 		/// Metody nadpisane ////////////////////////////////////////
 

@@ -159,6 +159,9 @@ public class Fifo {
         boolean result = true;
 
         while (!src.isEmpty()) {
+            if(is_full()) {  //reszta zostaje w src
+                return false;
+            }
             int tmp = src.get();
 
             if(!put((byte) tmp)) {  //put zwraca false, gdy jest przepełnienie
@@ -201,7 +204,9 @@ public class Fifo {
         }
         bajty = linia.getBytes();
         for(int i=0; i<bajty.length;i++) {
-            put(bajty[i]);
+            if(!put(bajty[i])) {
+                return false;
+            }
         }
         return true;
     }
@@ -244,7 +249,7 @@ public class Fifo {
         if(maxIlosc < 0) {
             maxIlosc = get_count();
         }
-        while(!isEmpty() && maxIlosc-- >= 0) {
+        while(!isEmpty() && maxIlosc-- > 0) {
             znak = getAsChar();
             if (znak == 0) {
                 break;

@@ -51,8 +51,7 @@ public class FileManager {
             return 0;
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(listaRekordow);
             oos.close();
@@ -75,8 +74,7 @@ public class FileManager {
             return result;
         }
 
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             ObjectInputStream ois = new ObjectInputStream(fis);
             result = (ArrayList<Record>) ois.readObject();
             ois.close();
@@ -95,8 +93,8 @@ public class FileManager {
         }
 
         Writer wrt;
-        try {
-            wrt=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file),"UTF-8"));
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            wrt=new BufferedWriter(new OutputStreamWriter(fos,"UTF-8"));
             wrt.write(txt);
             wrt.close();
         } catch (FileNotFoundException e) {
@@ -104,8 +102,10 @@ public class FileManager {
             return false;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

@@ -17,7 +17,8 @@ public class Utils {
 	 * Dla innych znaków zwraca 0. **/
 	public static byte asciiToHexValue(char asciiChar)
 	{
-		// The char is narrowed to its low 8 bits before the byte overload checks it.
+		// Only ASCII chars go on to the byte overload, so a char is not taken by its low 8 bits.
+		if(asciiChar>0x7F) return 0;
 		return asciiToHexValue((byte)asciiChar);
 	}
 	

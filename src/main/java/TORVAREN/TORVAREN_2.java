@@ -555,7 +555,7 @@ public class TORVAREN_2  extends PkkbDevice{
 									return (new Integer((value<<8))).toString();	
 			case INDEX_RESERVED1:	return " - ";	
 			case INDEX_SIEC230V:    return (new Integer((value & 0x00ff))).toString();	
-			case INDEX_AKU_MODE:	return AkuMode.getEnum(value).toString(); 
+			case INDEX_AKU_MODE:	return AkuMode.getEnum(value) == null ? "?" : AkuMode.getEnum(value).toString(); 
 			case INDEX_FORCE_TEST:
 			case INDEX_FORCE_RESET:	return " - ";		
 			case INDEX_INTERNAL_FLAG1:
@@ -798,7 +798,7 @@ public class TORVAREN_2  extends PkkbDevice{
 		return AkuMode.getEnum(mode);
 	}
 
-	public String getAkuModeString(){return getAkuMode().name();}
+	public String getAkuModeString(){return getAkuMode() == null ? "?" : getAkuMode().name();}
 
 	@Override
 	public String getStatusDescr(String descr){

@@ -9,6 +9,7 @@ import gui.WindowInteract;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import elraVel.Record;
@@ -68,21 +69,31 @@ public class SerialComManager implements Runnable {
     public ArrayList<Byte> command(String cmmd, int minimumLength) {
         ArrayList<Byte> result = new ArrayList<>();
         Log.outln("Cmd: " + cmmd);
+        byte[] odebrane;
+        synchronized (this) {
+            toRead = new byte[0];           //bez resztek poprzedniej odpowiedzi
+        }
         send(cmmd.getBytes());
         int falses = 0;
         do {
-            waitForNotify();
-            if (toRead == null) {
+            synchronized (this) {
+                if (toRead != null && toRead.length == 0) {
+                    waitForNotify();
+                }
+                odebrane = toRead;
+                toRead = new byte[0];       //każdy bajt pobierany tylko raz
+            }
+            if (odebrane == null) {
                 return result;
             }
-            if (toRead.length > 0) {
-                for(Byte bt: toRead) {
+            if (odebrane.length > 0) {
+                for(Byte bt: odebrane) {
                         result.add(bt);
                 }
             } else {
                 falses++;
                 if(falses > 20) {
-                    break;
+                    return null;            //timeout
                 }
             }
         } while (result.size() < minimumLength);
@@ -110,6 +121,11 @@ public class SerialComManager implements Runnable {
     }
 
     public synchronized void setDataAvailable(byte[] result) {
+        if (result != null && toRead != null) {     //dołącz do jeszcze nie pobranych
+            byte[] razem = Arrays.copyOf(toRead, toRead.length + result.length);
+            System.arraycopy(result, 0, razem, toRead.length, result.length);
+            result = razem;
+        }
         toRead = result;
         notifyAll();
     }
@@ -130,6 +146,9 @@ public class SerialComManager implements Runnable {
             }
             wi.setProgressDownload(result.size(),  i+1);
             chunk = command(cmdStartChar + cmdGetRec + cmdArgChar + i + '.' + 0 + ':' + 8 + cmdFinishChar, 8);
+            if (chunk == null) {
+                return null;                  //timeout
+            }
             header = new Record.Header(chunk);
             if (header.getRECORD_Busy() != Record.RecordBusyValue.REC_BUSY.getValue()) {
                 continue;                       //strona nieużywana
@@ -164,14 +183,16 @@ public class SerialComManager implements Runnable {
     public boolean commandSetDate(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss dd.MM.yyyy");
         String cmd = cmdStartChar+cmdSetTime+cmdArgChar+sdf.format(date)+cmdFinishChar;
-        command(cmd, 1);
-        return true;
+        return command(cmd, 1) != null;
     }
 
     public Date commandGetDateLocal() {               //null jeśli odpowiedź jest błędna
         String cmd = cmdStartChar+cmdGetTim2+cmdFinishChar;
         ArrayList<Byte> tab = new ArrayList<>();
         tab=command(cmd, 1);
+        if (tab == null) {
+            return null;
+        }
         Fifo ff = new Fifo();
         ff.putByteList(tab);
         if(ff.getAsChar()!='$') {
@@ -194,6 +215,9 @@ public class SerialComManager implements Runnable {
         String cmd = cmdStartChar+cmdGetTime+cmdFinishChar;
         ArrayList<Byte> tab = new ArrayList<>();
         tab = command(cmd, 1);
+        if (tab == null) {
+            return null;
+        }
         Fifo ff = new Fifo();
         ff.putByteList(tab);
         if(ff.getAsChar()!='$') {
@@ -206,8 +230,12 @@ public class SerialComManager implements Runnable {
         if(epochStr.length() < 10) {
             return new Date(0);
         }
-        long data = Long.parseLong(epochStr.substring(0, 10));
-        return new Date(data * 1000);
+        try {
+            long data = Long.parseLong(epochStr.substring(0, 10));
+            return new Date(data * 1000);
+        } catch (NumberFormatException e) {
+            return null;
+        }
 
     }
 
@@ -228,8 +256,11 @@ public class SerialComManager implements Runnable {
             while (tryNr > 0) {
                 ArrayList<Byte> tab = command(cmdStartChar + cmdClearRec + cmdArgChar + i + cmdFinishChar, 1);
                 fifo.flush();
-                fifo.putByteList(tab);
-                String answer = fifo.getAsString(tab.size());
+                String answer = "";
+                if (tab != null) {
+                    fifo.putByteList(tab);
+                    answer = fifo.getAsString(tab.size());
+                }
                 if (answer.contains("Skasowano")) {
                     Log.out(" OK: " + i);
                     break;

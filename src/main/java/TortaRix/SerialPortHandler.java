@@ -125,6 +125,7 @@ public class SerialPortHandler implements SerialDataExchanger, SerialPortEventLi
 
         } catch(Exception e){
             System.out.println("Cannot connect to serial port: " + e.toString());
+            close();
         }
         return false;
     }

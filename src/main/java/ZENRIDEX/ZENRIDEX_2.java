@@ -235,7 +235,7 @@ private static final long serialVersionUID = 2L;
 					return new Integer(value << 8).toString();
 
 				case INDEX_AKU_MODE:
-					return AkuMode.getEnum(value).toString();
+					return AkuMode.getEnum(value) == null ? "?" : AkuMode.getEnum(value).toString();
 				
 
 				case INDEX_CALIBRATION_START:
@@ -706,7 +706,7 @@ private static final long serialVersionUID = 2L;
 
     public String getAkuModeString() {
 
-    	return getAkuMode().name();
+    	return getAkuMode() == null ? "?" : getAkuMode().name();
     }
     
     

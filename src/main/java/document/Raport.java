@@ -293,7 +293,7 @@ public class Raport extends JTextPane implements Printable
 		      return PAGE_EXISTS;
 		    } else
 		    {
-		      return PAGE_EXISTS;
+		      return NO_SUCH_PAGE;
 		    }
 	  } 
 	

@@ -227,6 +227,7 @@ public class PanelTimeFilter extends JPanel {
 	 * The result is in epoch seconds.
 	 */
 	protected void onValueChange() {		
+		if (eventsDisabled) return;
 		timeOd = localDateTimeToEpoch(LocalDateTime.of(dateDataOd.getDate(), timeDataOd.getTime()));
 		timeDo = localDateTimeToEpoch(LocalDateTime.of(dateDataDo.getDate(), timeDataDo.getTime()));
 	}
@@ -276,11 +277,14 @@ public class PanelTimeFilter extends JPanel {
 	
 	/**
 	 * Pushes the shared bounds into this panel's pickers, for example after another panel changed
-	 * them.
+	 * them. The pickers' change events are ignored meanwhile, so neither bound is recomputed from
+	 * this panel's old values.
 	 */
 	public void loadStatic() {
+		eventsDisabled = true;
 		setOd(timeOd);
 		setDo(timeDo);	
+		eventsDisabled = false;
 	}
 
 }

@@ -96,7 +96,7 @@ public class WdwMain implements WindowInteract {
     private JTextField txtImieNazwisko;
     private JLabel lblAktualnyCzas;
     private JButton btnPrzerwij;
-    private boolean forcePrzerwij;
+    private volatile boolean forcePrzerwij;
     private JButton btnPolacz;
     private JLabel lblCzaskbrpz;
     private JLabel lblPostepKasownia;
@@ -790,6 +790,7 @@ public class WdwMain implements WindowInteract {
         final Date data = new Date(System.currentTimeMillis());
         Log.outln("czas lokalny: " + data);
         if (!portManager.commandSetDate(data)) {
+            rozlacz();
             return false;
         }
 
@@ -842,31 +843,43 @@ public class WdwMain implements WindowInteract {
                 // różnica między czasem lokalnym rejestratora a jego zegarem RTC
                 Date timeRpz = portManager.commandGetDateLocal();
                 Date timeRpzRtc = portManager.commandGetDateRtc();
+                if (timeRpz == null || timeRpzRtc == null) {
+                    rozlacz();
+                    btnPrzerwij.setEnabled(false);
+                    btnPolacz.setEnabled(true);
+                    return;
+                }
                 long timeOffset = timeRpz.getTime() - timeRpzRtc.getTime();
 
                 flash = portManager.commandGetFlash(wnd, timeOffset);
                 portManager.closePort();
 
-                // A null dump leaves the previously held records untouched; the list is cleared
-                // only once new data has arrived.
-                if (flash != null) {
-                    listaRekordow.clear(); // usuń poprzednie rekordy
-                    for (final ArrayList<Byte> data : flash) {
-                        Record rcd;
-                        rcd = Record.getInstance(data, timeOffset);
-                        // Blocks for which Record.getInstance returns null are skipped, so the
-                        // record count can be lower than the number of blocks read.
-                        if (rcd != null) {
-                            listaRekordow.add(rcd);
+                // The list and the table are changed on the event thread, where they are read.
+                EventQueue.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A null dump leaves the previously held records untouched; the list is
+                        // cleared only once new data has arrived.
+                        if (flash != null) {
+                            listaRekordow.clear(); // usuń poprzednie rekordy
+                            for (final ArrayList<Byte> data : flash) {
+                                Record rcd;
+                                rcd = Record.getInstance(data, timeOffset);
+                                // Blocks for which Record.getInstance returns null are skipped,
+                                // so the record count can be lower than the number of blocks read.
+                                if (rcd != null) {
+                                    listaRekordow.add(rcd);
+                                }
+                            }
                         }
+                        rozlacz();
+
+                        updateFiltrPanel();
+
+                        btnPrzerwij.setEnabled(false);
+                        btnPolacz.setEnabled(true);
                     }
-                }
-                rozlacz();
-
-                updateFiltrPanel();
-
-                btnPrzerwij.setEnabled(false);
-                btnPolacz.setEnabled(true);
+                });
             }
         };
 
@@ -945,13 +958,13 @@ public class WdwMain implements WindowInteract {
     }
 
     /**
-     * Selects the rows whose timestamp lies in the Transmisja tab's filter range, both ends
+     * Selects the rows whose timestamp lies in the Przegląd tab's filter range, both ends
      * inclusive and in seconds. The selected row numbers are used directly as list indices.
      */
     private void onFiltruj() {
 
-        final long dtaOd = panelDownloadFilter.getOd();
-        final long dtaDo = panelDownloadFilter.getDo();
+        final long dtaOd = panelPrzegladFilter.getOd();
+        final long dtaDo = panelPrzegladFilter.getDo();
 
         // Przefiltruj rekordy
         indeksyListydoRaportu = new ArrayList<Integer>();
@@ -1123,6 +1136,7 @@ public class WdwMain implements WindowInteract {
                 continue; // spróbuj na następnym porcie <--
             }
             if (!portManager.commandGetType()) {
+                portManager.closePort();
                 continue; // spróbuj na następnym porcie <--
             }
 
@@ -1155,6 +1169,7 @@ public class WdwMain implements WindowInteract {
                 continue; // spróbuj na następnym porcie <--
             }
             if (!portManager.commandGetType()) {
+                portManager.closePort();
                 continue; // spróbuj na następnym porcie <--
             }
 
@@ -1190,8 +1205,8 @@ public class WdwMain implements WindowInteract {
     /* Interface method */
     @Override
     public boolean getDownloadFilter(long[] minMaxTime) {
-        minMaxTime[0] = panelPrzegladFilter.getOd();
-        minMaxTime[1] = panelPrzegladFilter.getDo();
+        minMaxTime[0] = panelDownloadFilter.getOd();
+        minMaxTime[1] = panelDownloadFilter.getDo();
         return true;
     }
 

@@ -19,12 +19,19 @@ public class PkkbFrameTest {
 
 	@Test
 	public void encodedCommandDecodesBack() {
-		Fifo l2Ramka = new Fifo();
-		assertTrue(PkkbL1.decodeFrame(ramka(new PkkbL2()), l2Ramka));
-		Fifo dane = new Fifo();
-		new PkkbL2().decodeFrame(l2Ramka, dane);
+		// with the one-byte and with the four-byte checksum
+		for (PkkbL2Header.PKKBH_DlCrc suma : new PkkbL2Header.PKKBH_DlCrc[] { PkkbL2Header.PKKBH_DlCrc.DL_CRC1,
+				PkkbL2Header.PKKBH_DlCrc.DL_CRC4 }) {
+			PkkbL2 l2 = new PkkbL2();
+			l2.getHeaderIn().DL_CRC = suma;
+			Fifo l2Ramka = new Fifo();
+			assertTrue(PkkbL1.decodeFrame(ramka(l2), l2Ramka));
+			Fifo dane = new Fifo();
+			new PkkbL2().decodeFrame(l2Ramka, dane);
 
-		assertArrayEquals(new byte[] { Pkkb.PkkbCommand.WRITE.getValue(), 3, (byte) 0xAB }, dane.getAsByteTab());
+			assertArrayEquals(new byte[] { Pkkb.PkkbCommand.WRITE.getValue(), 3, (byte) 0xAB }, dane.getAsByteTab());
+			assertTrue(l2Ramka.isEmpty());
+		}
 	}
 
 	@Test

@@ -30,6 +30,8 @@ public class SerialComManagerTest {
         byte[][] flash = new byte[SerialComManager.FLASH_PAGE_COUNT][];
         List<String> komendy = new ArrayList<String>();
         String odpowiedzCzas = "";
+        int dzielonaStrona = -1;    // its answers come in two parts, the second after a pause
+        int milczacaStrona = -1;    // its data (past the header) is never answered
         ExecutorService watek = Executors.newSingleThreadExecutor();
 
         Rejestrator() {
@@ -43,25 +45,37 @@ public class SerialComManagerTest {
             String cmd = new String(toSend);
             komendy.add(cmd);
             byte[] answer = odpowiedzCzas.getBytes();
+            int pauza = 1;
             if (cmd.startsWith("$GETREC=")) {
                 String[] arg = cmd.substring(8, cmd.length() - 1).split("[.:]");
                 int strona = Integer.parseInt(arg[0]);
                 int offset = Integer.parseInt(arg[1]);
                 answer = Arrays.copyOfRange(flash[strona], offset, offset + Integer.parseInt(arg[2]));
+                if (strona == milczacaStrona && offset > 0) {
+                    return true;
+                }
+                if (strona == dzielonaStrona) {
+                    odpowiedz(Arrays.copyOf(answer, answer.length / 2), 1);
+                    answer = Arrays.copyOfRange(answer, answer.length / 2, answer.length);
+                    pauza = 3 * SerialComManager.DEFAULT_TIMEOUT / 2;
+                }
             } else if (cmd.startsWith("$CLEARREC=")) {
                 Arrays.fill(flash[Integer.parseInt(cmd.substring(10, cmd.length() - 1))], (byte) 0xFF);
                 answer = "$Skasowano#".getBytes();
             }
-            final byte[] odpowiedz = answer;
+            odpowiedz(answer, pauza);
+            return true;
+        }
+
+        void odpowiedz(byte[] odpowiedz, int pauza) {
             watek.execute(() -> {
                 try {
-                    Thread.sleep(1);
+                    Thread.sleep(pauza);
                 } catch (InterruptedException e) {
                     return;
                 }
                 manager.setDataAvailable(odpowiedz);
             });
-            return true;
         }
 
         public boolean close() {
@@ -121,6 +135,7 @@ public class SerialComManagerTest {
         rejestrator.flash[3] = RecordBytes.v1(14, DO, "39/0008", "4100", "", "0E000005110001");
         rejestrator.flash[4] = RecordBytes.v2(13, DO + 1, "40/0032", "2A01", "", "0D0000031100");
         rejestrator.flash[9] = RecordBytes.v2(12, OD, "38/0118", "3E01", "", "0C0001021100");
+        rejestrator.dzielonaStrona = 0;
         okno.przerwijPo = 6;
 
         ArrayList<ArrayList<Byte>> strony = manager.commandGetFlash(okno, 0);
@@ -129,6 +144,14 @@ public class SerialComManagerTest {
         assertEquals("38/0117", Record.getInstance(strony.get(0), 0).getKbDevice().getSerialNr());
         assertEquals("KBZB-39 5.5A 12V 17Ah", Record.getInstance(strony.get(1), 0).getKbDevice().toString());
         assertEquals(7, okno.postep);
+    }
+
+    @Test
+    public void downloadFailsWhenTheRecorderStopsAnswering() {
+        rejestrator.flash[0] = RecordBytes.v2(12, OD, "38/0117", "3E00", "", "0C0001021100");
+        rejestrator.milczacaStrona = 0;
+
+        assertNull(manager.commandGetFlash(okno, 0));
     }
 
     @Test

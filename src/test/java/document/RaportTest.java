@@ -1,8 +1,12 @@
 package document;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,5 +45,15 @@ public class RaportTest {
 		assertFalse(html.contains("Adres:"));
 		assertFalse(html.contains("Aku OK"));
 		assertFalse(html.contains("Konfig:"));
+	}
+
+	@Test
+	public void printsAsOnePage() throws Exception {
+		Raport raport = new Raport();
+		raport.generate(Raport.Typ.PROSTY, lista(), null);
+		BufferedImage obraz = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
+
+		assertEquals(Printable.PAGE_EXISTS, raport.print(obraz.getGraphics(), new PageFormat(), 0));
+		assertEquals(Printable.NO_SUCH_PAGE, raport.print(obraz.getGraphics(), new PageFormat(), 1));
 	}
 }

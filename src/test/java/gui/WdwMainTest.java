@@ -34,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import SoldeNor.FileManager;
 import elraVel.Record;
 import elraVel.RecordBytes;
 
@@ -202,6 +203,8 @@ public class WdwMainTest {
             filtr.setOd(CZAS - 60);
             filtr.setDo(CZAS + 3600);
         });
+        // the range set on Transmisja holds on Przegląd
+        EventQueue.invokeAndWait(() -> znajdz(WdwMain.getInstance(), JTabbedPane.class, null).setSelectedIndex(1));
         EventQueue.invokeAndWait(przycisk("Filtruj"));
         EventQueue.invokeAndWait(() -> assertArrayEquals(new int[] { 0, 1, 2 },
                 znajdz(WdwMain.getInstance(), JTable.class, null).getSelectedRows()));
@@ -220,6 +223,9 @@ public class WdwMainTest {
         assertTrue(html.contains("1.</font></td><td><font size=\"2\">KBZB-40 2.7A 17Ah"));
         assertTrue(html.contains("2.</font></td><td><font size=\"2\">KBZB-38 5A+2.5A 17Ah"));
         assertFalse(html.contains("KBZB-39"));
+        AtomicReference<Boolean> zapisany = new AtomicReference<Boolean>();
+        kliknij(() -> zapisany.set(FileManager.getInstance().saveHtml(html)), JFileChooser.class, wybierz(new File("/dev/full")));
+        assertFalse(zapisany.get());
 
         // Pokaż, then Drukuj: the print dialog, then the report on the chosen printer
         EventQueue.invokeAndWait(przycisk("Pokaż"));
