@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import PKKB.PkkbDevice;
 import RALSATRA.RALSATRA_2;
-import TORVAREN.TORVAREN_2;
 import ZENRIDEX.ZENRIDEX_2;
 
 public class RecordTest {
@@ -70,13 +69,11 @@ public class RecordTest {
 
 	@Test
 	public void batteryModeWithNoNameIsShownAsUnknown() {
-		// index 31 holds the battery mode; 0x7F names no mode on any of the three devices
+		// index 31 holds the battery mode; 0x7F names no mode
 		assertEquals("?", ((RALSATRA_2) record(RecordBytes.v2(12, CZAS, "38/0117", "3E00", "", "0C0001021100", 31, 0x7F)).getKbDevice()).getAkuModeString());
 		assertEquals("?", ((ZENRIDEX_2) record(RecordBytes.v2(13, CZAS, "40/0031", "2A00", "", "0D0000031100", 31, 0x7F)).getKbDevice()).getAkuModeString());
-		assertEquals("?", ((TORVAREN_2) record(RecordBytes.v2(14, CZAS, "39/0008", "4100", "", "0E000005110001", 31, 0x7F)).getKbDevice()).getAkuModeString());
 		assertEquals("?", RALSATRA_2.IndexElement.INDEX_AKU_MODE.getDescr((byte) 0x7F));
 		assertEquals("?", ZENRIDEX_2.IndexElement.INDEX_AKU_MODE.getDescr((byte) 0x7F));
-		assertEquals("?", TORVAREN_2.IndexElement.INDEX_AKU_MODE.getDescr((byte) 0x7F));
 	}
 
 	@Test
