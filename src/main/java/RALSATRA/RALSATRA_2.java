@@ -349,7 +349,7 @@ public class RALSATRA_2 extends PkkbDevice {
 		}
 		
 		public boolean containsFlag(int value) 
-		{ if ((int)(value & getFlagValue())== 0x00)
+		{ if ((value & getFlagValue())== 0x00)
 					return false;
 			  else
 					return true;
@@ -393,7 +393,7 @@ public class RALSATRA_2 extends PkkbDevice {
 		}
 
 		public boolean containsFlag(int value) 
-		{ if ((int)(value & getFlagValue())== 0x00)
+		{ if ((value & getFlagValue())== 0x00)
 					return false;
 			  else
 					return true;
@@ -440,7 +440,7 @@ public class RALSATRA_2 extends PkkbDevice {
 		}
 
 		public boolean containsFlag(int value) 
-		{ if ((int)(value & getFlagValue())== 0x00)
+		{ if ((value & getFlagValue())== 0x00)
 					return false;
 			  else
 					return true;
@@ -514,7 +514,7 @@ public class RALSATRA_2 extends PkkbDevice {
 			// Only the first decimal digit is kept: 2500 gives "2.5A", 1000 gives "1A", and 2550
 			// would also give "2.5A".
 			String dzie = (current%1000)!=0 ? "." + Integer.toString((current%1000)/100) : "";
-			return jedn + dzie + (char)'A';
+			return jedn + dzie + 'A';
 		}
 		
 	}
@@ -560,7 +560,7 @@ public class RALSATRA_2 extends PkkbDevice {
 			
 			String jedn = Integer.toString(current/1000); 
 			String dzie = (current%1000)!=0 ? "." + Integer.toString((current%1000)/100) : "";
-			return jedn + dzie + (char)'A';
+			return jedn + dzie + 'A';
 		}
 		
 	}
@@ -755,7 +755,7 @@ public class RALSATRA_2 extends PkkbDevice {
 	}
 	
 	public void    set2IndexesLoHi(PkkbIndex indeksLo, int value)
-	{indexTable.setLoHi(indeksLo, (int)value);			
+	{indexTable.setLoHi(indeksLo, value);			
 	}
 	
 	//////////////////////////////////////////////////
@@ -1052,7 +1052,7 @@ public class RALSATRA_2 extends PkkbDevice {
 		// indeksy, pamiec
 		Fifo fifo = new Fifo();
 		for (int i = RecV2Data.INDEX_MEM.getOffset(); i < RecV2Data.INDEX_MEM.getLength()+RecV2Data.INDEX_MEM.getOffset(); i++)
-		fifo.put((byte)rawBytes.get(i));
+		fifo.put(rawBytes.get(i));
 
 		// Indexes are loaded first. Configuration and calibration then go through setString, which
 		// decodes them into konfig.
@@ -1081,7 +1081,7 @@ public class RALSATRA_2 extends PkkbDevice {
 
 		Fifo fifo = new Fifo();
 		for (int i = rec.getOffset(); i < rec.getLength() + rec.getOffset(); i++)
-		fifo.put((byte)rawBytes.get(i));
+		fifo.put(rawBytes.get(i));
 		setString(strElem, fifo.getAsString());
 
 		return true;
@@ -1109,7 +1109,7 @@ public class RALSATRA_2 extends PkkbDevice {
 		}
 
 		public boolean containsFlag(int value) 
-		{ if ((int)(value & getFlagValue())== 0x00)
+		{ if ((value & getFlagValue())== 0x00)
 					return false;
 			  else
 					return true;
@@ -1166,7 +1166,7 @@ public class RALSATRA_2 extends PkkbDevice {
 		}
 
 		public boolean containsFlag(int value) 
-		{ if ((int)(value & getFlagValue())== 0x00)
+		{ if ((value & getFlagValue())== 0x00)
 					return false;
 			  else
 					return true;

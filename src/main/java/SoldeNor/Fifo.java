@@ -127,7 +127,7 @@ public class Fifo {
         byte[] result = new byte[get_count()];
         int i = 0;
         while (isNotEmpty()) {
-            result[i++] = (byte) getAsByte();
+            result[i++] = getAsByte();
         }
         return result;
     }

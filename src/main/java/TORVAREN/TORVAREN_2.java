@@ -414,7 +414,7 @@ public class TORVAREN_2  extends PkkbDevice{
 			String jedn = Integer.toString(current / 1000);
 			// Only the tenths digit is kept, so 5500 gives "5.5A" and a value like 1250 would give
 			// "1.2A".
-			String dzie = (current % 1000 == 0)? "" : "." + Integer.toString((int)(current % 1000 / 100));
+			String dzie = (current % 1000 == 0)? "" : "." + Integer.toString(current % 1000 / 100);
 			return jedn + dzie + 'A';
 		}
 	};
@@ -949,7 +949,7 @@ public class TORVAREN_2  extends PkkbDevice{
 	private String miliValueWithDot(int val){
 		// Divides by 1000 and keeps one decimal, so 12345 gives "12.3". String.format uses the
 		// default locale, so the separator may be a comma.
-		Double dval = (double) (val / 1000.0);
+		Double dval = (val / 1000.0);
 		return String.format("%1$.1f",dval);
 	}
 	

@@ -78,8 +78,8 @@ public abstract class Record implements Serializable
 			// The record number is little-endian in bytes 2-3: bytes 0x34, 0x12 give 0x1234.
 			setRECORD_Number
 			(
-					(0xFF & (int)rawData.get(3)) << 8  |	
-					(0xFF & (int)rawData.get(2))
+					(0xFF & rawData.get(3)) << 8  |	
+					(0xFF & rawData.get(2))
 			);
 
 			// Bytes 4-7 hold an unsigned 32-bit little-endian timestamp, read from byte 7 down;
@@ -87,9 +87,9 @@ public abstract class Record implements Serializable
 			long tmp = 0;
 			for (int i = 7; i >= 4; i --)
 			{
-				int bv = 0xFF & ((int)rawData.get(i));
+				int bv = 0xFF & rawData.get(i);
 				tmp = tmp << 8;
-				tmp = tmp | ((long)bv);
+				tmp = tmp | bv;
 			}
 
 			setTimeStamp(tmp);
@@ -102,7 +102,7 @@ public abstract class Record implements Serializable
 		{
 			// Integer division truncates, so 2500 ms adds 2 s. Each call adds again, so apply the
 			// offset once per record.
-			this.timeStamp += ((long)timeOffset / 1000);
+			this.timeStamp += (timeOffset / 1000);
 		}
 	}
 

@@ -219,7 +219,7 @@ public class RecordV1 extends Record implements Serializable
 		// 0x1660.
 		for (int i = 0; i < RECORD_LENGTH - 2; i ++)
 		{
-			int tmp = 0x00FF & (int)rawBytes.get(i);
+			int tmp = 0x00FF & rawBytes.get(i);
 			crc += tmp;
 			crc = crc & 0xFFFF;
 		}

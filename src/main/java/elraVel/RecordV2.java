@@ -104,16 +104,16 @@ public class RecordV2  extends Record implements Serializable
 			
 			// Reads each field low byte first: the CRC from bytes 0-1, reserved from 2-3, and the
 			// data size as unsigned 32-bit from 4-7.
-			setCRC16((0xFF & (int)bytes[1]) << 8 | 
-					 (0xFF & (int)bytes[0]));
-			setReserved((0xFF & (int)bytes[3]) << 8 | 
-					    (0xFF & (int)bytes[2]));
+			setCRC16((0xFF & bytes[1]) << 8 | 
+					 (0xFF & bytes[0]));
+			setReserved((0xFF & bytes[3]) << 8 | 
+					    (0xFF & bytes[2]));
 			long tmp = 0;
 			for (int i = 7; i >= 4; i --)
 			{
-				int bv = 0xFF & ((int)bytes[i]);
+				int bv = 0xFF & bytes[i];
 				tmp = tmp << 8;
-				tmp = tmp | ((long)bv);
+				tmp = tmp | bv;
 			}
 			
 			setDatasize(tmp);
@@ -142,7 +142,7 @@ public class RecordV2  extends Record implements Serializable
 				i < RecordStructV2.RecV2_DataSpec.getOffset() + RecordStructV2.RecV2_DataSpec.getLength();
 				i ++, j ++)
 		{
-			tmp[j] = (byte)bytes.get(i);
+			tmp[j] = bytes.get(i);
 		}
 		
 		dataSpec = new DataSpec(tmp);
@@ -209,7 +209,7 @@ public class RecordV2  extends Record implements Serializable
 			 i < RecordStructV2.RecV2_Data.getOffset() + dataSpec.getDatasize(); 
 			 i ++)
 		{
-			int tmp = 0x00FF & (int)rawBytes.get(i);
+			int tmp = 0x00FF & rawBytes.get(i);
 			crc += tmp;
 			crc = crc & 0xFFFF;
 		}
