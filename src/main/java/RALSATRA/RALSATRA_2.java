@@ -166,7 +166,7 @@ public class RALSATRA_2 extends PkkbDevice {
 
 				case INDEX_SIEC230V:
 					// Masked to 0..255 so bytes above 127 are not shown as negative.
-					return new Integer((int)(value&0xFF)).toString();
+					return Integer.toString(value&0xFF);
 					
 				case INDEX_OUT_U_L:			
 				case INDEX_OUT_I_L:			
@@ -174,7 +174,7 @@ public class RALSATRA_2 extends PkkbDevice {
 				case INDEX_AKU_I_L:			
 				case INDEX_AKU_REZYST_L:		
 				case INDEX_AKU_TEMPERATURE_L:
-				return new Integer((int)(value&0xFF)).toString();
+				return Integer.toString(value&0xFF);
 				
 				case INDEX_OUT_U_H:
 				case INDEX_AKU_U_H:
@@ -182,13 +182,13 @@ public class RALSATRA_2 extends PkkbDevice {
 				case INDEX_AKU_TEMPERATURE_H:
 				// This is the high byte of an unsigned pair, weighted by 256, so 0x02 gives 512.
 				// The low byte is shown on its own entry.
-				return new Integer((int)((value&0xFF)<<8)).toString();
+				return Integer.toString((value&0xFF)<<8);
 					
 				case INDEX_OUT_I_H:
 				case INDEX_AKU_I_H:
 				// The high current byte is not masked, so its sign carries into the result. 0xFF
 				// gives -256, while a voltage high byte of 0xFF gives 65280 at the branch above.
-				return new Integer((int)(value)*256).toString();
+				return Integer.toString(value*256);
 
 				case INDEX_AKU_MODE:
 					return AkuMode.getEnum(value) == null ? "?" : AkuMode.getEnum(value).toString();
@@ -206,7 +206,7 @@ public class RALSATRA_2 extends PkkbDevice {
 					return ModelMM.getEnum(value).toString();
 					
 				case INDEX_AKU_CAPACITY:
-					return new Integer((int)(value&0xFF)).toString() + " Ah";
+					return Integer.toString(value&0xFF) + " Ah";
 					
 				case INDEX_OUT_OF_INDEX:
 				default:
@@ -230,21 +230,21 @@ public class RALSATRA_2 extends PkkbDevice {
 					return "~";
 				
 				case INDEX_OUT_U_H:
-					return new Integer((int)(((table.get(INDEX_OUT_U_H)<<8)&0xFF00) | (table.get(INDEX_OUT_U_L)&0xFF))).toString();
+					return Integer.toString(((table.get(INDEX_OUT_U_H)<<8)&0xFF00) | (table.get(INDEX_OUT_U_L)&0xFF));
 				case INDEX_OUT_I_H:	
 					// Unlike the voltage pairs, the high byte is not masked with 0xFF00, so a
 					// negative high byte keeps its sign in the combined current.
-					return new Integer((int)(((table.get(INDEX_OUT_I_H)<<8)) | (table.get(INDEX_OUT_I_L)&0xFF))).toString();
+					return Integer.toString(((table.get(INDEX_OUT_I_H)<<8)) | (table.get(INDEX_OUT_I_L)&0xFF));
 				
 				case INDEX_AKU_U_H:
-					return new Integer((int)(((table.get(INDEX_AKU_U_H)<<8)&0xFF00) | (table.get(INDEX_AKU_U_L)&0xFF))).toString();
+					return Integer.toString(((table.get(INDEX_AKU_U_H)<<8)&0xFF00) | (table.get(INDEX_AKU_U_L)&0xFF));
 				case INDEX_AKU_I_H:	
-					return new Integer((int)(((table.get(INDEX_AKU_I_H)<<8)) | (table.get(INDEX_AKU_I_L)&0xFF))).toString();
+					return Integer.toString(((table.get(INDEX_AKU_I_H)<<8)) | (table.get(INDEX_AKU_I_L)&0xFF));
 					
 				case INDEX_AKU_REZYST_H:						
-					return new Integer((int)(((table.get(INDEX_AKU_REZYST_H)<<8)&0xFF00) | (table.get(INDEX_AKU_REZYST_L)&0xFF))).toString();
+					return Integer.toString(((table.get(INDEX_AKU_REZYST_H)<<8)&0xFF00) | (table.get(INDEX_AKU_REZYST_L)&0xFF));
 				case INDEX_AKU_TEMPERATURE_H:	
-					return new Integer((int)(((table.get(INDEX_AKU_TEMPERATURE_H)<<8)&0xFF00) | (table.get(INDEX_AKU_TEMPERATURE_L)&0xFF))).toString();
+					return Integer.toString(((table.get(INDEX_AKU_TEMPERATURE_H)<<8)&0xFF00) | (table.get(INDEX_AKU_TEMPERATURE_L)&0xFF));
 				
 				default:
 					// Single-byte entries fall back to getDescr(byte) with the raw stored value.
@@ -765,7 +765,7 @@ public class RALSATRA_2 extends PkkbDevice {
 	 }
 
 	 public String getAkuCapacityAh()
-	 {return new Integer(konfig.getAkuCapacity_mAh() / 1000).toString();
+	 {return Integer.toString(konfig.getAkuCapacity_mAh() / 1000);
 	 }
 
 	 public int getAkuResistance_mOhm()

@@ -69,7 +69,7 @@ public class TORVAREN_2  extends PkkbDevice{
 	
 	public String getAkuCapacityAh(){
 		// Integer division truncates, so 7500 mAh gives "7".
-		return (new Integer(konfig.getAkuCapacity_mAh()/1000)).toString();
+		return Integer.toString(konfig.getAkuCapacity_mAh()/1000);
 	}
 	
 	public int getAkuResistance_mOhm(){
@@ -538,7 +538,7 @@ public class TORVAREN_2  extends PkkbDevice{
 			case INDEX_AKU_I_L:
 			case INDEX_AKU_REZYST_L: 
 			case INDEX_AKU_TEMPERATURE_L: 
-								   	return (new Integer((value & 0x00ff))).toString();			
+								   	return Integer.toString(value & 0x00ff);			
 								 	
 			case INDEX_OUT_U_H: 
 			case INDEX_AKU_U_H: 
@@ -547,14 +547,14 @@ public class TORVAREN_2  extends PkkbDevice{
 									// High bytes are shown already shifted by 8, so 0x12 gives
 									// 4608 and the low and high descriptions add up to the pair
 									// value.
-									return (new Integer(((value & 0x00ff)<<8))).toString();	
+									return Integer.toString((value & 0x00ff)<<8);	
 			case INDEX_OUT_I_H:
 			case INDEX_AKU_I_H:
 									// Current high bytes are not masked, so a negative byte shows
 									// negative. For example 0xFF gives -256.
-									return (new Integer((value<<8))).toString();	
+									return Integer.toString(value<<8);	
 			case INDEX_RESERVED1:	return " - ";	
-			case INDEX_SIEC230V:    return (new Integer((value & 0x00ff))).toString();	
+			case INDEX_SIEC230V:    return Integer.toString(value & 0x00ff);	
 			case INDEX_AKU_MODE:	return AkuMode.getEnum(value) == null ? "?" : AkuMode.getEnum(value).toString(); 
 			case INDEX_FORCE_TEST:
 			case INDEX_FORCE_RESET:	return " - ";		
@@ -565,7 +565,7 @@ public class TORVAREN_2  extends PkkbDevice{
 			case INDEX_USER_WRITE_ENABLE:return " - ";
 			case INDEX_MODEL_MS: return ModelMS.getEnum(value).toString(); 
 			case INDEX_MODEL_MM: return ModelMM.getEnum(value).toString(); 			
-			case INDEX_AKU_CAPACITY: return ((new Integer((value & 0x00ff))).toString() + " Ah"); 						
+			case INDEX_AKU_CAPACITY: return (Integer.toString(value & 0x00ff) + " Ah"); 						
 			default: return "?";
 			}
 		}
@@ -583,13 +583,13 @@ public class TORVAREN_2  extends PkkbDevice{
 			case INDEX_AKU_TEMPERATURE_L: return "~";	
 			// Voltage, resistance and temperature pairs are masked to 16 bits and shown unsigned.
 			// For example high 0xFF and low 0x38 give 65336.
-			case INDEX_OUT_U_H: return (new Integer(((0xff00 & (table.get(INDEX_OUT_U_H)<<8)) | (0x00ff & table.get(INDEX_OUT_U_L)) ))).toString();				
+			case INDEX_OUT_U_H: return Integer.toString((0xff00 & (table.get(INDEX_OUT_U_H)<<8)) | (0x00ff & table.get(INDEX_OUT_U_L)) );				
 			// Current pairs keep the sign of the high byte, so high 0xFF and low 0x38 give -200.
-			case INDEX_OUT_I_H: return (new Integer(((table.get(INDEX_OUT_I_H)<<8) | (0x00ff & table.get(INDEX_OUT_I_L)) ))).toString();
-			case INDEX_AKU_U_H: return (new Integer(((0xff00 & (table.get(INDEX_AKU_U_H)<<8)) | (0x00ff & table.get(INDEX_AKU_U_L))		  ))).toString();
-			case INDEX_AKU_I_H: return (new Integer(((table.get(INDEX_AKU_I_H)<<8) | (0x00ff & table.get(INDEX_AKU_I_L))		  		  ))).toString();
-			case INDEX_AKU_REZYST_H: return (new Integer(((0xff00 & (table.get(INDEX_AKU_REZYST_H)<<8)) | (0x00ff & table.get(INDEX_AKU_REZYST_L)) ))).toString();
-			case INDEX_AKU_TEMPERATURE_H: return (new Integer(((0xff00 & (table.get(INDEX_AKU_TEMPERATURE_H)<<8)) | (0x00ff & table.get(INDEX_AKU_TEMPERATURE_L))) )).toString();
+			case INDEX_OUT_I_H: return Integer.toString((table.get(INDEX_OUT_I_H)<<8) | (0x00ff & table.get(INDEX_OUT_I_L)) );
+			case INDEX_AKU_U_H: return Integer.toString((0xff00 & (table.get(INDEX_AKU_U_H)<<8)) | (0x00ff & table.get(INDEX_AKU_U_L))		  );
+			case INDEX_AKU_I_H: return Integer.toString((table.get(INDEX_AKU_I_H)<<8) | (0x00ff & table.get(INDEX_AKU_I_L))		  		  );
+			case INDEX_AKU_REZYST_H: return Integer.toString((0xff00 & (table.get(INDEX_AKU_REZYST_H)<<8)) | (0x00ff & table.get(INDEX_AKU_REZYST_L)) );
+			case INDEX_AKU_TEMPERATURE_H: return Integer.toString((0xff00 & (table.get(INDEX_AKU_TEMPERATURE_H)<<8)) | (0x00ff & table.get(INDEX_AKU_TEMPERATURE_L)) );
 
 			default: return getDescr(table.get(this));
 			}

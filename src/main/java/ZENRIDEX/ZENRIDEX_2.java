@@ -207,7 +207,7 @@ private static final long serialVersionUID = 2L;
 					
 				// Masked, so the raw byte reads as unsigned 0..255.
 				case INDEX_SIEC230V:
-					return new Integer(value & 0xFF).toString();
+					return Integer.toString(value & 0xFF);
 
 
 				case INDEX_OUT_U_L:
@@ -219,20 +219,20 @@ private static final long serialVersionUID = 2L;
 				case INDEX_AKU_REZYST_L:
 
 				case INDEX_AKU_TEMPERATURE_L:
-					return new Integer(value & 0xFF).toString();
+					return Integer.toString(value & 0xFF);
 
 				case INDEX_OUT_U_H:
 
 				case INDEX_AKU_U_H:
 				case INDEX_AKU_REZYST_H:
 				case INDEX_AKU_TEMPERATURE_H:
-					return new Integer((value & 0xFF) << 8).toString();
+					return Integer.toString((value & 0xFF) << 8);
 
 				case INDEX_OUT_I_H:
 				case INDEX_AKU_I_H:
 					// The high byte of a current is not masked, so the sign of the byte is kept:
 					// 0xFF gives -256 here, while a masked voltage high byte 0xFF gives 65280.
-					return new Integer(value << 8).toString();
+					return Integer.toString(value << 8);
 
 				case INDEX_AKU_MODE:
 					return AkuMode.getEnum(value) == null ? "?" : AkuMode.getEnum(value).toString();
@@ -249,7 +249,7 @@ private static final long serialVersionUID = 2L;
 				case INDEX_MODEL_MM:
 					return ModelMM.getEnum(value).toString();
 				case INDEX_AKU_CAPACITY:
-					return new Integer(value & 0xFF).toString() + " Ah";
+					return Integer.toString(value & 0xFF) + " Ah";
 
 
 				default:
@@ -275,34 +275,34 @@ private static final long serialVersionUID = 2L;
 				case INDEX_AKU_TEMPERATURE_L:
 					return "~";
 				case INDEX_OUT_U_H:
-					return new Integer(
+					return Integer.toString(
 							(table.get(IndexElement.INDEX_OUT_U_H) << 8 & 0x0000FF00)
-									| (table.get(IndexElement.INDEX_OUT_U_L) & 0x000000FF)).toString();
+									| (table.get(IndexElement.INDEX_OUT_U_L) & 0x000000FF));
 				// Current is combined without masking the high byte, so it reads as signed 16-bit:
 				// high 0xFF and low 0x38 give -200, not 65336; voltage, resistance and temperature
 				// are masked and read 0..65535.
 				case INDEX_OUT_I_H:
-					return new Integer(
+					return Integer.toString(
 							(table.get(IndexElement.INDEX_OUT_I_H) << 8)
-									| (table.get(IndexElement.INDEX_OUT_I_L) & 0x000000FF)).toString();
+									| (table.get(IndexElement.INDEX_OUT_I_L) & 0x000000FF));
 
 				case INDEX_AKU_U_H:
-					return new Integer(
+					return Integer.toString(
 							(table.get(IndexElement.INDEX_AKU_U_H) << 8 & 0x0000FF00)
-									| (table.get(IndexElement.INDEX_AKU_U_L) & 0x000000FF)).toString();
+									| (table.get(IndexElement.INDEX_AKU_U_L) & 0x000000FF));
 				case INDEX_AKU_I_H:
-					return new Integer(
+					return Integer.toString(
 							(table.get(IndexElement.INDEX_AKU_I_H) << 8)
-									| (table.get(IndexElement.INDEX_AKU_I_L) & 0x000000FF)).toString();
+									| (table.get(IndexElement.INDEX_AKU_I_L) & 0x000000FF));
 
 				case INDEX_AKU_REZYST_H:
-					return new Integer(
+					return Integer.toString(
 							(table.get(IndexElement.INDEX_AKU_REZYST_H) << 8 & 0x0000FF00)
-									| (table.get(IndexElement.INDEX_AKU_REZYST_L) & 0x000000FF)).toString();
+									| (table.get(IndexElement.INDEX_AKU_REZYST_L) & 0x000000FF));
 				case INDEX_AKU_TEMPERATURE_H:
-					return new Integer(
+					return Integer.toString(
 							(table.get(IndexElement.INDEX_AKU_TEMPERATURE_H) << 8 & 0x0000FF00)
-									| (table.get(IndexElement.INDEX_AKU_TEMPERATURE_L) & 0x000000FF)).toString();
+									| (table.get(IndexElement.INDEX_AKU_TEMPERATURE_L) & 0x000000FF));
 
 				// Single-byte indexes are described from their own raw byte.
 				default:
@@ -471,7 +471,7 @@ private static final long serialVersionUID = 2L;
 	public String getAkuCapacityAh()
 		{
 		
-		return new Integer (konfig.getAkuCapacity_mAh() / 1000).toString();
+		return Integer.toString(konfig.getAkuCapacity_mAh() / 1000);
 		}
 	
 

@@ -211,7 +211,7 @@ public class Raport extends JTextPane implements Printable
 
 		String cpuidStr = "<br> cpuid:"+Utils.splitLongString(kbzb.getKbDevice().getUniqueID(),8);
 		// Masking shows the byte as unsigned 0..255. For example, -1 is shown as 255.
-		String adresStr = "<br>Adres:"+(new Integer(0xff & kbzb.getKbDevice().getAdres()));
+		String adresStr = "<br>Adres:"+(0xff & kbzb.getKbDevice().getAdres());
 
 
 		// PELNY falls through to STANDART on purpose

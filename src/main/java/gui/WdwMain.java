@@ -914,7 +914,7 @@ public class WdwMain implements WindowInteract {
             tablePrzegladModel.removeRow(0); // usuń stare elementy jeśli są
         }
         // Dodaj nowe elementy
-        Integer i = new Integer(1);
+        int i = 1;
         final Locale currentLocale = Locale.getDefault();
         Date date = new Date();
         // One formatter for the whole loop. It gives date, time and the abbreviated weekday name
