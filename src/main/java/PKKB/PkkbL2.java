@@ -148,7 +148,6 @@ public class PkkbL2 {
 		if(frameIn.isEmpty()) return null;
 		
 		byte znak;
-		byte tmpAdresat;
 
 		resetCRC();
 
@@ -183,9 +182,9 @@ public class PkkbL2 {
 		if(header1.ADRN)
 		{
 			// The sender address becomes adresat, so the next encodeFrame replies to it.
-			tmpAdresat = znak = (byte) frameIn.get();
+			znak = (byte) frameIn.get();
 			dodajCRC(znak);
-			adresat=tmpAdresat;
+			adresat=znak;
 		}
 		
 		if(header1.ACKEX)

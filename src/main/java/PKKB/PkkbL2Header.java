@@ -65,8 +65,7 @@ public class PkkbL2Header
 	public PkkbL2Header(PkkbL2Header copy)
 	{
 		// Copies by round-tripping through the packed byte.
-		int val=copy.getValue();
-		setValue((byte)val);
+		setValue(copy.getValue());
 	}
 	
 	public byte getValue()

@@ -154,8 +154,6 @@ public class PkkbMaster
 	{
 		Fifo frame;
 		
-		dev.getIndexMap();
-		
 		// Reads from index 0, using the map's maximum index as the block length byte.
 		frame=readIndexesBlock((byte)0,dev.getIndexMap().getMaxIndex().getValue());
 		

@@ -938,7 +938,7 @@ public class TORVAREN_2  extends PkkbDevice{
 			result = aku + result;
 		}
 		case NORMAL:{
-			String fuse = "<br>Bezp. Główne.: " + (MainFuseFlag.getErrString(getMainFuseFlags()));
+			String fuse = "<br>Bezp. Główne.: " + (MainFuseFlag.getErrString(errFuses));
 			result = fuse + result;
 		}
 		}

@@ -139,7 +139,6 @@ public class SerialComManager implements Runnable {
         long minTime = filterTimes[0];
         long maxTime = filterTimes[1];
         Record.Header header;
-        Fifo fifo = new Fifo();
         for (int i = 0; i < FLASH_PAGE_COUNT; i++) {
             if (wi.getForcePrzerwij()) {
                 return result;
@@ -188,8 +187,7 @@ public class SerialComManager implements Runnable {
 
     public Date commandGetDateLocal() {               //null jeśli odpowiedź jest błędna
         String cmd = cmdStartChar+cmdGetTim2+cmdFinishChar;
-        ArrayList<Byte> tab = new ArrayList<>();
-        tab=command(cmd, 1);
+        ArrayList<Byte> tab = command(cmd, 1);
         if (tab == null) {
             return null;
         }
@@ -213,8 +211,7 @@ public class SerialComManager implements Runnable {
     }
     public Date commandGetDateRtc() {               //null jeśli odpowiedź jest błędna
         String cmd = cmdStartChar+cmdGetTime+cmdFinishChar;
-        ArrayList<Byte> tab = new ArrayList<>();
-        tab = command(cmd, 1);
+        ArrayList<Byte> tab = command(cmd, 1);
         if (tab == null) {
             return null;
         }

@@ -183,13 +183,13 @@ public class SerialPortHandler implements SerialDataExchanger, SerialPortEventLi
         try {
             in = serialPort.getInputStream();
 
-            int available = serialPort.getInputStream().available();
+            int available = in.available();
             if (available < 1) {
                 return; // No bytes available.
             }
 
             buffer = new byte[available];
-            serialPort.getInputStream().read(buffer);
+            in.read(buffer);
 
         } catch (IOException e) {
             System.out.println("Failed to read data. " + e.toString());

@@ -50,11 +50,6 @@ public class IndexMap implements Iterable<PkkbIndex>, Serializable {
 	 * value of 127 wraps to -128. The result is null when no element has that value.
 	 */
 	public PkkbIndex getIncremented(PkkbIndex element) {
-		byte val = element.getValue();
-		PkkbIndex ind = extIndexMap.getElement(val);
-		if (ind == null) {
-			ind = mainIndexMap.getElement(val);
-		}
 		return getEnum((byte) (element.getValue() + 1));
 		}
 	
