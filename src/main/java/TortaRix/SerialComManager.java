@@ -198,7 +198,7 @@ public class SerialComManager implements Runnable {
         }
         String czas = ff.getAsString(19);
         if (czas == null) {
-            return new Date(00000000);
+            return new Date(0);
         }
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss dd.MM.yyyy");
         try {
@@ -243,7 +243,7 @@ public class SerialComManager implements Runnable {
         int i;
         boolean result = true;
         Fifo fifo = new Fifo();
-        for (i = 0; i < 4096; i++) {     //czyścimy małe bloki
+        for (i = 0; i < FLASH_PAGE_COUNT; i++) {     //czyścimy małe bloki
             if (wi.getForcePrzerwij()) {
                 result=false;
                 break;

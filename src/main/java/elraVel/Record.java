@@ -70,7 +70,7 @@ public abstract class Record implements Serializable
 			// Starts as a bad block, so a buffer shorter than 8 bytes yields a header that
 			// getInstance rejects.
 			setRECORD_Busy(RecordBusyValue.REC_BADBLOCK.getValue());
-			if (rawData.size() < 8)
+			if (rawData.size() < MINIMUM_RECORD_LENGTH)
 				return;
 
 			setRECORD_Busy(rawData.get(0)); 
