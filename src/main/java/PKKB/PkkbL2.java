@@ -7,13 +7,13 @@ public class PkkbL2 {
 	static final int CRC_SEED = 0x6A; // wartość początkowa sumy kontrolnej
 	private int crcChecksum;
 	
-	private PkkbL2Header header1=new PkkbL2Header();
+	private PkkbL2Header header=new PkkbL2Header();
 	private byte adres;
 	private byte adresat;
 	private int dlug;
 
-	public PkkbL2Header getHeaderIn() 	{ return header1; 	}
-	public void setHeader(PkkbL2Header header) { header1 = header; }
+	public PkkbL2Header getHeaderIn() 	{ return header; 	}
+	public void setHeader(PkkbL2Header header) { this.header = header; }
 	public byte getAdresat()	 { return adresat; } 
 	public void setAdresat(byte adresat) {this.adresat=adresat;	}
 	byte getAdres() 				{ return adres; }
@@ -23,7 +23,7 @@ public class PkkbL2 {
 	{
 		int zn = znak & 0xff;
 		
-		switch(header1.DL_CRC)
+		switch(header.DL_CRC)
 		{
 		// The checksum is a mod-256 sum starting from 0x6A. For example, bytes 0x20 and 0x01 give
 		// 0x8B.
@@ -45,7 +45,7 @@ public class PkkbL2 {
 	boolean checkCRC(byte crc)
 	{
 		int val = crc & 0xFF;
-		switch(header1.DL_CRC)
+		switch(header.DL_CRC)
 		{
 		case DL_CRC1:
 			if(crcChecksum==val) return true;
@@ -95,22 +95,22 @@ public class PkkbL2 {
 		resetCRC();
 		byte tmp;
 		
-		dodajCRC(header1.getValue());
-		result.put(header1.getValue());
+		dodajCRC(header.getValue());
+		result.put(header.getValue());
 		// The order matters: the decoder compares the first address with its own adres and stores
 		// the second as adresat.
-		if (header1.ADRO)
+		if (header.ADRO)
 		{
 			dodajCRC(adresat);
 			result.put(adresat);
 		}
-		if (header1.ADRN)
+		if (header.ADRN)
 		{
 			dodajCRC(adres);
 			result.put(adres);
 		}
 		
-		if (header1.DL_CRC != PkkbL2Header.PKKBH_DlCrc.NODL_NOCRC)
+		if (header.DL_CRC != PkkbL2Header.PKKBH_DlCrc.NODL_NOCRC)
 		{
 			// The length is taken before the data loop drains frameIn, and counts above 255 wrap.
 			tmp=(byte) frameIn.get_count();
@@ -125,10 +125,10 @@ public class PkkbL2 {
 			result.put(tmp);
 		}
 
-		if (header1.DL_CRC == PkkbL2Header.PKKBH_DlCrc.DL_CRC1)
+		if (header.DL_CRC == PkkbL2Header.PKKBH_DlCrc.DL_CRC1)
 		{
 			result.put((byte) crcChecksum);
-		} else if(header1.DL_CRC == PkkbL2Header.PKKBH_DlCrc.DL_CRC4)
+		} else if(header.DL_CRC == PkkbL2Header.PKKBH_DlCrc.DL_CRC4)
 		{
 			result.put((byte) crcChecksum);
 			result.put((byte) (crcChecksum+1));
@@ -152,21 +152,21 @@ public class PkkbL2 {
 		resetCRC();
 
 		znak = (byte) frameIn.get();
-		// The returned header is a separate object from header1. header1 is also updated so the
+		// The returned header is a separate object from the header field, which is also updated so the
 		// flags checked below follow the received header.
-		PkkbL2Header headerCopy = new PkkbL2Header(header1);
+		PkkbL2Header headerCopy = new PkkbL2Header(header);
 		headerCopy.setValue(znak);
-		header1.setValue(znak);
+		header.setValue(znak);
 		dodajCRC(znak);
 		
 		// This byte counts toward the checksum but is otherwise dropped.
-		if(header1.NEXT)
+		if(header.NEXT)
 		{
 			znak = (byte) frameIn.get();
 			dodajCRC(znak);
 		}
 		
-		if(header1.ADRO)
+		if(header.ADRO)
 		{
 			znak = (byte) frameIn.get();
 			dodajCRC(znak);
@@ -179,7 +179,7 @@ public class PkkbL2 {
 			}
 		}
 		
-		if(header1.ADRN)
+		if(header.ADRN)
 		{
 			// The sender address becomes adresat, so the next encodeFrame replies to it.
 			znak = (byte) frameIn.get();
@@ -187,9 +187,9 @@ public class PkkbL2 {
 			adresat=znak;
 		}
 		
-		if(header1.ACKEX)
+		if(header.ACKEX)
 		{
-			if(header1.POZ_NEG)
+			if(header.POZ_NEG)
 			{
 				ackStatus=ACKstatus.ACK_NEGATIVE; 
 			} else
@@ -201,7 +201,7 @@ public class PkkbL2 {
 			ackStatus=ACKstatus.NO_ACK;
 		}
 		
-		if(header1.DL_CRC == PkkbL2Header.PKKBH_DlCrc.NODL_NOCRC)
+		if(header.DL_CRC == PkkbL2Header.PKKBH_DlCrc.NODL_NOCRC)
 		{
 			// Without a length byte, the rest of frameIn is taken as data.
 			result.putAll(frameIn);
@@ -218,7 +218,7 @@ public class PkkbL2 {
 			result.put(znak);
 		}
 		
-		if(header1.DL_CRC == PkkbL2Header.PKKBH_DlCrc.DL_CRC1)
+		if(header.DL_CRC == PkkbL2Header.PKKBH_DlCrc.DL_CRC1)
 		{
 			znak=(byte) frameIn.get();
 			// Data reaches frameOut only when the checksum matches. The header is returned either
@@ -228,7 +228,7 @@ public class PkkbL2 {
 				return headerCopy;
 			}
 			return headerCopy;
-		} else if(header1.DL_CRC == PkkbL2Header.PKKBH_DlCrc.DL_CRC4)
+		} else if(header.DL_CRC == PkkbL2Header.PKKBH_DlCrc.DL_CRC4)
 		{
 			znak=(byte) frameIn.get();
 			frameIn.skip(3); // pozostałe bajty sumy kontrolnej
